@@ -15,7 +15,7 @@ public final class ClientHandshake extends SslRecordLayer implements Handshaker
     {
         setStreams(is, os);
         this.clientRandom = clientRandom;
-        this.firstByte = firstByte;
+        this.pushback = firstByte;
         
         try
         {
@@ -138,7 +138,7 @@ public final class ClientHandshake extends SslRecordLayer implements Handshaker
             newVersion = 7 - 2 * (spec >>> 16);
         }
         
-        serverKey = new byte[serverKeyLength];
+        byte[] serverKey = serverRandom = new byte[serverKeyLength];
         System.arraycopy(p, pos, serverKey, 0, serverKeyLength );
 
         return newVersion;
@@ -179,7 +179,7 @@ public final class ClientHandshake extends SslRecordLayer implements Handshaker
                                                    130
                                                                      }, modulusPos);
             
-            preMaster = new byte[16];
+            byte[] preMaster = masterSecret = new byte[16];
             SslConnection2.random.nextBytes(preMaster);
             
             // number of key bytes sent in clear
@@ -238,8 +238,8 @@ public final class ClientHandshake extends SslRecordLayer implements Handshaker
     
     private final byte[] copyServerKey()
     {
-        byte[] z = new byte[serverKey.length];
-        System.arraycopy(serverKey, 0, z, 0, z.length);
+        byte[] z = new byte[serverRandom.length];
+        System.arraycopy(serverRandom, 0, z, 0, z.length);
         return z;
     }
     
