@@ -127,7 +127,7 @@ public class PerfView extends Applet implements Runnable {
     og.setColor(background);
     og.fillRect(0, 0, s.width, s.height);
     // In watchdog mode the applet only keeps the background and draws nothing else.
-    if (watchdog) return;
+    if (watchdog) { if (g != null) g.drawImage(offscreen, 0, 0, null); return; }
     if (!connected && statusText.length() == 0) { g.drawImage(offscreen, 0, 0, null); return; }
     og.setFont(getFont());
     FontMetrics fm = og.getFontMetrics();
