@@ -214,10 +214,16 @@ public class PerfServer {
         String mode = readLine(in), id = readLine(in);
         boolean ok = ("RAPV".equals(mode) || "WDOG".equals(mode)) && sessionId.equals(id);
         System.out.println("Sign-in " + mode + " " + id + ": " + (ok ? "OK" : "refused"));
-        send(out, ok ? "OK" : "DENIED");
-        if (!ok)
+        if (!ok) {
+            send(out, "DENIED");
             return;
-        sessions.add(out);
+        }
+        // Listed before the OK, so that what is broadcast once the applet has it reaches it; the
+        // lock keeps every message behind the OK.
+        synchronized (out) {
+            sessions.add(out);
+            send(out, "OK");
+        }
         try {
             for (String line; (line = readLine(in)) != null; )
                 System.out.println("applet: " + line);
