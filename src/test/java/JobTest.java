@@ -60,6 +60,16 @@ public abstract class JobTest {
         return host.applet;
     }
 
+    // A plain session: direct socket, no SSL, signed in.
+    PerfView signIn(String... parameters) throws Exception {
+        serve();
+        List<String> args = new ArrayList<>(Arrays.asList("sessionid=s1", "SSLOK=0", "ForceTunnel=0"));
+        args.addAll(Arrays.asList(parameters));
+        PerfView applet = open(args.toArray(new String[0]));
+        awaitSignIn(applet);
+        return applet;
+    }
+
     static void await(String what, BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(20))
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
@@ -73,9 +83,14 @@ public abstract class JobTest {
         return Arrays.stream(history).anyMatch(v -> v == value);
     }
 
+    // Waits on the applet's own state: a line printed by an applet of an earlier test may come late.
+    static void awaitSignIn(PerfView applet) throws InterruptedException {
+        await("sign-in", () -> applet.connected);
+    }
+
     // Signs in, then checks that a sample the server sends lands in the history.
     void awaitSamples(PerfView applet) throws Exception {
-        awaitPrinted("Authenticated.");
+        awaitSignIn(applet);
         server.broadcast("C77");
         server.broadcast("M66");
         await("samples", () -> has(applet.cpuHistory, 77) && has(applet.memHistory, 66));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.awt.EventQueue;
 import java.awt.Point;
 import java.awt.Robot;
 import java.awt.image.BufferedImage;
@@ -15,16 +16,24 @@ public class PerfViewTest extends JobTest {
         return image.getRGB(x, y) & 0xffffff;
     }
 
+    // Paints on the event thread, where the window's own paints run, and copies what was drawn.
+    static BufferedImage painted(PerfView applet) throws Exception {
+        BufferedImage copy = new BufferedImage(300, 150, BufferedImage.TYPE_INT_RGB);
+        EventQueue.invokeAndWait(() -> {
+            applet.paint(applet.getGraphics());
+            copy.getGraphics().drawImage(applet.offscreen, 0, 0, null);
+        });
+        return copy;
+    }
+
     @Test
     public void monitorDrawsSamplesBarsAndBoxes() throws Exception {
-        serve();
-        PerfView applet = open("sessionid=s1", "SSLOK=0", "ForceTunnel=0");
+        PerfView applet = signIn();
         awaitSamples(applet);
         assertTrue(applet.connected);
         server.broadcast("C100");
         await("full CPU bar", () -> applet.cpuHistory[applet.cpuHistory.length - 1] == 100);
-        applet.paint(applet.getGraphics());
-        BufferedImage image = (BufferedImage) applet.offscreen;
+        BufferedImage image = painted(applet);
         java.awt.FontMetrics fm = applet.getFontMetrics(applet.getFont());
         int plot = 150 - fm.getAscent() - fm.getDescent() - 4;
         int fg = applet.foreground.getRGB() & 0xffffff;
@@ -49,23 +58,18 @@ public class PerfViewTest extends JobTest {
 
     @Test
     public void pingIsAnsweredWithPong() throws Exception {
-        serve();
-        PerfView applet = open("sessionid=s1", "SSLOK=0", "ForceTunnel=0");
-        awaitPrinted("Authenticated.");
+        PerfView applet = signIn();
         server.broadcast("PING");
         awaitPrinted("applet: PONG\napplet: \n");
     }
 
     @Test
     public void longStatusTextIsWrapped() throws Exception {
-        serve();
-        PerfView applet = open("sessionid=s1", "SSLOK=0", "ForceTunnel=0");
-        awaitPrinted("Authenticated.");
+        PerfView applet = signIn();
         String text = "The remote machine is being restarted - please wait a few minutes/then reload";
         server.broadcast("T" + text);
         await("status text", () -> applet.statusText.equals(text));
-        applet.paint(applet.getGraphics());
-        BufferedImage image = (BufferedImage) applet.offscreen;
+        BufferedImage image = painted(applet);
         int fg = applet.foreground.getRGB() & 0xffffff, top = -1, bottom = -1;
         for (int y = 0; y < 150; y++)
             for (int x = 0; x < 300; x++)
@@ -75,9 +79,7 @@ public class PerfViewTest extends JobTest {
 
     @Test
     public void progressMessagesDriveTheDialog() throws Exception {
-        serve();
-        PerfView applet = open("sessionid=s1", "SSLOK=0", "ForceTunnel=0", "barname=Loading");
-        awaitPrinted("Authenticated.");
+        PerfView applet = signIn("barname=Loading");
         server.broadcast("PP40");
         await("dialog at 40", () -> applet.progressDialog.isVisible() && applet.progress == 40);
         assertEquals("Loading", applet.progressDialog.getTitle());
@@ -89,9 +91,7 @@ public class PerfViewTest extends JobTest {
 
     @Test
     public void exitShowsMessageAndAsksForExitUrl() throws Exception {
-        serve();
-        PerfView applet = open("sessionid=s1", "SSLOK=0", "ForceTunnel=0", "exitmsg-q=Bye.", "exiturl-q=done.html");
-        awaitPrinted("Authenticated.");
+        PerfView applet = signIn("exitmsg-q=Bye.", "exiturl-q=done.html");
         server.broadcast("Xq");
         awaitPrinted("showDocument http://localhost:" + server.server.getLocalPort() + "/done.html _top");
         assertEquals("Bye.", applet.statusText);
@@ -102,7 +102,7 @@ public class PerfViewTest extends JobTest {
         serve();
         PerfView applet = open("sessionid=s1", "SSLOK=0", "ForceTunnel=0", "watchdog=1", "bgcolor=DarkGreen");
         awaitPrinted("Sign-in WDOG s1: OK");
-        awaitPrinted("WDOG: Authenticated.");
+        awaitSignIn(applet);
         Robot robot = new Robot();
         await("background on screen", () -> {
             applet.repaint();
@@ -114,9 +114,7 @@ public class PerfViewTest extends JobTest {
 
     @Test
     public void colorsAndLabelsComeFromParameters() throws Exception {
-        serve();
-        PerfView applet = open("sessionid=s1", "SSLOK=0", "ForceTunnel=0", "bgcolor=NAVY", "fgcolor=#00ff80",
-            "fmcolor=white", "cputext=Load", "memtext=RAM");
+        PerfView applet = signIn("bgcolor=NAVY", "fgcolor=#00ff80", "fmcolor=white", "cputext=Load", "memtext=RAM");
         assertEquals(new Color(0x000080), applet.background);
         assertEquals(new Color(0x00ff80), applet.foreground);
         assertEquals(Color.white, applet.memColor);
@@ -136,9 +134,7 @@ public class PerfViewTest extends JobTest {
 
     @Test
     public void stopClosesTheSessionAndEndsTheWorker() throws Exception {
-        serve();
-        PerfView applet = open("sessionid=s1", "SSLOK=0", "ForceTunnel=0");
-        awaitPrinted("Authenticated.");
+        PerfView applet = signIn();
         server.broadcast("PP10");
         await("dialog", () -> applet.progressDialog.isVisible());
         applet.stop();
