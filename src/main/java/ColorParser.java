@@ -192,6 +192,9 @@ public class ColorParser {
 
 		if ( color.length() != 6 ) return null;
 
+		for ( int i=0; i<6; i++ )
+			if ( Character.digit( color.charAt(i), 16 ) < 0 ) return null;
+
 		int red =   hexValue( color.charAt(0) ) * 16 + hexValue( color.charAt(1) ); 
 		int green = hexValue( color.charAt(2) ) * 16 + hexValue( color.charAt(3) );
 		int blue =  hexValue( color.charAt(4) ) * 16 + hexValue( color.charAt(5) );

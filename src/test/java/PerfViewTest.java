@@ -120,6 +120,9 @@ public class PerfViewTest extends JobTest {
         assertEquals(Color.white, applet.memColor);
         assertEquals("Load", applet.cpuLabel);
         assertEquals("RAM", applet.memLabel);
+        PerfView typo = open("sessionid=s1", "SSLOK=0", "ForceTunnel=0", "bgcolor=zzzzzz", "fgcolor=#12345");
+        assertEquals(new Color(0x31108C), typo.background);
+        assertEquals(new Color(0xFFFF79), typo.foreground);
     }
 
     @Test

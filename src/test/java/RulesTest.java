@@ -21,6 +21,7 @@ public class RulesTest {
         assertEquals(new Color(0xab0c7f), p.parseColor("ab0c7f"));
         assertNull(p.parseColor("#31108"));
         assertNull(p.parseColor("#31108C0"));
+        assertNull(p.parseColor("zzzzzz"));
         assertNull(p.parseColor(null));
     }
 
