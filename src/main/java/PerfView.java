@@ -20,6 +20,7 @@ import java.net.URL;
 
 public class PerfView extends Applet implements Runnable {
   public boolean watchdog, stopped;
+  public Thread worker;
   public Socket socket;
   public InputStream input;
   public OutputStream output;
@@ -96,20 +97,21 @@ public class PerfView extends Applet implements Runnable {
 
   public final void start() {
     stopped = false;
-    new Thread(this).start();
+    worker = new Thread(this);
+    worker.start();
   }
 
   /**
    * connect is tried only once per start. While not connected the loop just wakes every 5 s to
-   * check stopped.
+   * check stopped. A worker that a later start has replaced ends and leaves the session to it.
    */
   public final void run() {
     connect();
-    while (!stopped) {
+    while (!stopped && worker == Thread.currentThread()) {
       if (!connected) { try { Thread.sleep(5000); } catch (InterruptedException ie) { } continue; }
       handleMessage();
     }
-    disconnect();
+    if (worker == Thread.currentThread()) disconnect();
   }
 
   public final void stop() {

@@ -144,7 +144,18 @@ public class PerfViewTest extends JobTest {
         awaitPrinted("Session ended.");
         assertFalse(applet.progressDialog.isVisible());
         assertNull(applet.socket);
-        await("worker ended", () -> Thread.getAllStackTraces().values().stream().noneMatch(
-            trace -> Arrays.stream(trace).anyMatch(f -> f.getClassName().equals("PerfView") && f.getMethodName().equals("run"))));
+        await("worker ended", () -> workers() == 0);
+        // A start right after a stop leaves only the new worker reading the session.
+        applet.start();
+        awaitSignIn(applet);
+        applet.stop();
+        applet.start();
+        awaitSignIn(applet);
+        await("old worker ended", () -> workers() == 1);
+    }
+
+    static long workers() {
+        return Thread.getAllStackTraces().values().stream().filter(
+            trace -> Arrays.stream(trace).anyMatch(f -> f.getClassName().equals("PerfView") && f.getMethodName().equals("run"))).count();
     }
 }
