@@ -26,7 +26,7 @@ public abstract class SslRecordLayer extends SslConnection2 {
 
     public final int readInto(byte[] data) throws IOException {
         int b = readByte();
-        if (b <= 0)
+        if (b < 0)
             return b;
         int count = available();
         if (data.length - 1 < count)
@@ -169,7 +169,7 @@ public abstract class SslRecordLayer extends SslConnection2 {
         return hash.digest();
     }
 
-    public final void deriveKeys(boolean isClient) {
+    public final void deriveKeys(boolean isServer) {
         md5.reset();
         md5.update(masterSecret);
         md5.update((byte) 0x30);
@@ -184,7 +184,7 @@ public abstract class SslRecordLayer extends SslConnection2 {
         byte[] out1 = md5.digest();
         readRc4State = new byte[258];
         writeRc4State = new byte[258];
-        if (isClient) {
+        if (isServer) {
             readKey = out1;
             writeKey = out0;
         } else {

@@ -52,4 +52,13 @@ public class RulesTest {
             assertTrue(e.getMessage().contains("alert 40"));
         }
     }
+
+    @Test
+    public void ssl2RecordKeepsALeadingZeroByte() throws Exception {
+        ClientHandshake ssl2 = new ClientHandshake();
+        ssl2.setStreams(new ByteArrayInputStream(new byte[] {(byte) 0x80, 3, 0, 'O', 'K'}), null);
+        byte[] data = new byte[8];
+        assertEquals(3, ssl2.getInputStream().read(data));
+        assertArrayEquals(new byte[] {0, 'O', 'K'}, Arrays.copyOf(data, 3));
+    }
 }
