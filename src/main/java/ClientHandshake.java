@@ -197,7 +197,7 @@ public final class ClientHandshake extends SslRecordLayer implements Handshaker
             
             p[0] = 0;
             p[1] = 2;
-            p[p.length - 17 - ofs] = 0;
+            p[p.length - 17 + ofs] = 0;
             System.arraycopy( preMaster, ofs, p, p.length - secretLength, secretLength );
             
             modulusLength = p.length;

@@ -86,7 +86,7 @@ public final class TlsClient
         int sz = engine == null || engine.sessionId == null ? 0 : engine.sessionId.length;
         
         // header, session id, cipher specs, challenge
-        byte[] p = new byte[11 + sz + 15 + 16];
+        byte[] p = new byte[11 + sz + 9 + 16];
         
         int pos = 0;
         
@@ -98,7 +98,7 @@ public final class TlsClient
         
         // cipher spec length
         p[pos++] = (byte) 0;
-        p[pos++] = (byte) 15;
+        p[pos++] = (byte) 9;
         
         // session id length
         p[pos++] = (byte) 0;
@@ -128,14 +128,6 @@ public final class TlsClient
         p[pos++] = (byte) 1;
         p[pos++] = (byte) 0;
         p[pos++] = (byte) (1 << 7);
-        
-        p[pos++] = (byte) 0;
-        p[pos++] = (byte) 0;
-        p[pos++] = (byte) 3;
-        
-        p[pos++] = (byte) 2;
-        p[pos++] = (byte) 0;
-        p[pos++] = (byte) 0x80;
         
         SslConnection2.random.nextBytes(clientRandom);
         System.arraycopy(clientRandom, 0, p, pos, 16);

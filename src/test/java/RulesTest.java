@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -7,6 +8,7 @@ import java.awt.Color;
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import org.junit.Test;
@@ -51,6 +53,18 @@ public class RulesTest {
         } catch (IOException e) {
             assertTrue(e.getMessage().contains("alert 40"));
         }
+    }
+
+    @Test
+    public void ownSslHelloOffersNoExportCipher() {
+        ByteArrayOutputStream hello = new ByteArrayOutputStream();
+        try {
+            new TlsClient(new ByteArrayInputStream(new byte[0]), hello);
+        } catch (IOException e) {
+        }
+        byte[] p = hello.toByteArray();
+        for (int i = 11; i < 11 + p[6]; i += 3)
+            assertFalse("export cipher offered", p[i] == 2 || p[i] == 0 && p[i + 2] == 3);
     }
 
     @Test
