@@ -180,7 +180,7 @@ public class PerfView extends Applet implements Runnable {
         } while (true);
         // x is reused here as the baseline of the first line, so the block of li lines stays
         // centred on y.
-        x = y - (lh * (li - 2)) / 2;
+        x = y - (lh * (li - 1)) / 2;
         for (int i = 0; i < li; i++) {
           int n = (s.width - fm.stringWidth(lines[i])) / 2;
           og.drawString(lines[i], n, x);
