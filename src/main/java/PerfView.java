@@ -444,7 +444,7 @@ public class PerfView extends Applet implements Runnable {
     return bytes;
   }
   private final void writeLine(String s) throws Exception { writeRaw(s); writeRaw("\n"); }
-  private final void handleError(Exception e) { disconnect(); }
+  private final void handleError(Exception e) { if (worker == Thread.currentThread()) disconnect(); }
 
   private final Color mixColors(Color c1, Color c2) {
     return new Color((c1.getRed() + c2.getRed()) / 2, (c1.getGreen() + c2.getGreen()) / 2,
