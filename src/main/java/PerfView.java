@@ -42,6 +42,12 @@ public class PerfView extends Applet implements Runnable {
     return s != null ? s : d;
   }
 
+  // A colour that does not parse falls back to the default.
+  private final Color getColorOr(ColorParser cp, String n, String d) {
+    Color c = cp.parseColor(getParameterOr(n, d));
+    return c != null ? c : cp.parseColor(d);
+  }
+
   /**
    * Each history array holds one sample per 2 pixels of width, for example 100 entries for a
    * 200-pixel applet. -1 marks a slot with no sample yet, and paint skips it.
@@ -63,13 +69,9 @@ public class PerfView extends Applet implements Runnable {
     for (int i = 0; i < memHistory.length; i++) memHistory[i] = -1;
     setFont(Font.decode("dialog-PLAIN-9"));
     ColorParser cp = new ColorParser();
-    // A colour that does not parse falls back to the default.
-    background = cp.parseColor(getParameterOr("bgcolor", "#31108C"));
-    if (background == null) background = cp.parseColor("#31108C");
-    foreground = cp.parseColor(getParameterOr("fgcolor", "#FFFF79"));
-    if (foreground == null) foreground = cp.parseColor("#FFFF79");
-    memColor = cp.parseColor(getParameterOr("fmcolor", "#FF0000"));
-    if (memColor == null) memColor = cp.parseColor("#FF0000");
+    background = getColorOr(cp, "bgcolor", "#31108C");
+    foreground = getColorOr(cp, "fgcolor", "#FFFF79");
+    memColor = getColorOr(cp, "fmcolor", "#FF0000");
     // Mixing twice leaves the grid at 3/4 background and 1/4 foreground, and the dim grid at 7/8
     // and 1/8. With the default reds 49 and 255 this gives 152, then 100, and the dim grid gets
     // 74.
