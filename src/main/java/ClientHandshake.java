@@ -27,7 +27,7 @@ public final class ClientHandshake extends SslRecordLayer implements Handshaker
             // analyse server hello
             
             byte serverHello[] = readHandshake(4);
-            version = parseServerHello(serverHello);
+            cipherSuite = parseServerHello(serverHello);
             
             // reuse previous keys or generate new ones
             
@@ -118,7 +118,7 @@ public final class ClientHandshake extends SslRecordLayer implements Handshaker
             pos += certificateLength;
         }
         
-        int newVersion = version;
+        int newCipherSuite = cipherSuite;
         
         if (cipherSpeclength > 0)
         {
@@ -135,13 +135,13 @@ public final class ClientHandshake extends SslRecordLayer implements Handshaker
                 pos += 3;
             }
             
-            newVersion = 7 - 2 * (spec >>> 16);
+            newCipherSuite = 7 - 2 * (spec >>> 16);
         }
         
         byte[] serverKey = serverRandom = new byte[serverKeyLength];
         System.arraycopy(p, pos, serverKey, 0, serverKeyLength );
 
-        return newVersion;
+        return newCipherSuite;
     }
     
     private final byte[] buildClientKeyExchange(Vector certs) throws IOException
@@ -183,7 +183,7 @@ public final class ClientHandshake extends SslRecordLayer implements Handshaker
             SslConnection2.random.nextBytes(preMaster);
             
             // number of key bytes sent in clear
-            int ofs = version < 4 ? 11 : 0;
+            int ofs = cipherSuite < 4 ? 11 : 0;
             
             int secretLength = 16 - ofs;
             
@@ -208,7 +208,7 @@ public final class ClientHandshake extends SslRecordLayer implements Handshaker
             
             //  client key exchange
             
-            p[pos++] = (byte) (version == 5 ? 1 : 2);
+            p[pos++] = (byte) (cipherSuite == 5 ? 1 : 2);
             
             p[pos++] = (byte) 0;
             p[pos++] = (byte) 0x80;

@@ -37,7 +37,7 @@ public final class SslClientHandshake extends SslHandshakeBase implements Handsh
             handshakeSha1.update((byte) 1);
             handshakeSha1.update(clientHello, 3, clientHello.length - 3);
             handshakeSeq = 0;
-            version = parseServerHello(readHandshake(2));
+            cipherSuite = parseServerHello(readHandshake(2));
             if (isVersion3)
                 certificates = parseCertificates(readHandshake(11));
             readHandshake(14);
@@ -47,7 +47,7 @@ public final class SslClientHandshake extends SslHandshakeBase implements Handsh
             byte[] ccs = new byte[1];
             ccs[0] = 1;
             writeHandshake(ccs, 20);
-            if (version < 5) {
+            if (cipherSuite < 5) {
                 writeMac = md5;
                 writeMacLength = 16;
             } else {

@@ -16,7 +16,7 @@ public abstract class SslConnection2 {
     public static Random random;
     public InputStream input;
     public OutputStream output;
-    public int version;
+    public int cipherSuite;
     public byte[] header;
     public byte[] sessionId;
     public byte[] readKey;
@@ -61,7 +61,7 @@ public abstract class SslConnection2 {
     }
 
     public final String cipherName() {
-        switch (version) {
+        switch (cipherSuite) {
             case 3:
                 return "RC4 (40 bits) with MD5 MAC and RSA key exchange";
             case 4:

@@ -177,16 +177,16 @@ public abstract class SslHandshakeBase extends SslConnection2 {
         return out;
     }
 
-    // Derives the MAC secrets and RC4 states of both directions from masterSecret; version 3 is
-    // the export cipher, whose 5-byte keys are widened with MD5.
+    // Derives the MAC secrets and RC4 states of both directions from masterSecret; cipher suite 3
+    // is the export cipher, whose 5-byte keys are widened with MD5.
     public final void setupCipher(boolean server, int macLength) {
-        int keyLength = version == 3 ? 5 : 16;
+        int keyLength = cipherSuite == 3 ? 5 : 16;
         byte[] block = prf(masterSecret, 2 * (macLength + keyLength), serverRandom, clientRandom);
         byte[] clientMac = Arrays.copyOfRange(block, 0, macLength);
         byte[] serverMac = Arrays.copyOfRange(block, macLength, 2 * macLength);
         byte[] clientKey = Arrays.copyOfRange(block, 2 * macLength, 2 * macLength + keyLength);
         byte[] serverKey = Arrays.copyOfRange(block, 2 * macLength + keyLength, block.length);
-        if (version == 3) {
+        if (cipherSuite == 3) {
             md5.update(clientKey);
             md5.update(clientRandom);
             clientKey = md5.digest(serverRandom);

@@ -10,7 +10,7 @@ public abstract class SslRecordLayer extends SslConnection2 {
     public SslRecordLayer() throws IOException {
         try {
             header = new byte[3];
-            version = 0x7fffff;
+            cipherSuite = 0x7fffff;
             serverRandom = new byte[16];
             clientRandom = new byte[16];
         } catch (Exception e) {
