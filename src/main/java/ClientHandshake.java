@@ -11,7 +11,7 @@ public final class ClientHandshake extends SslRecordLayer implements Handshaker
     {
     }
     
-    public final void handshake(InputStream is, OutputStream os, byte[] clientRandom, byte firstByte, byte[] p) throws IOException
+    public final void handshake(InputStream is, OutputStream os, byte[] clientRandom, byte firstByte, byte[] clientHello) throws IOException
     {
         setStreams(is, os);
         this.clientRandom = clientRandom;

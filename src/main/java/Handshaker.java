@@ -2,7 +2,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public abstract interface Handshaker
+public interface Handshaker
 {
-    public abstract void handshake(InputStream is, OutputStream os, byte[] b, byte firstByte, byte[] p) throws IOException;
+    void handshake(InputStream is, OutputStream os, byte[] clientRandom, byte firstByte, byte[] clientHello) throws IOException;
 }

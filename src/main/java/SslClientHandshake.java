@@ -11,38 +11,38 @@ public final class SslClientHandshake extends SslHandshakeBase implements Handsh
     public SslClientHandshake() throws IOException {
     }
 
-    public final void handshake(InputStream input, OutputStream output, byte[] serverRandom, byte pushback, byte[] clientHello) throws IOException {
+    public final void handshake(InputStream input, OutputStream output, byte[] challenge, byte firstByte, byte[] clientHello) throws IOException {
         try {
             setStreams(input, output);
             readMac = null;
             writeMac = null;
             recordPos = record.length;
             encrypting = true;
-            boolean isVersion3 = false;
+            boolean fullHandshake = false;
             if (sessionId == null) {
                 handshakeMd5.reset();
                 handshakeSha1.reset();
-                isVersion3 = true;
+                fullHandshake = true;
             }
             int length = clientRandom.length;
-            if (serverRandom.length <= clientRandom.length) {
-                length = serverRandom.length;
+            if (challenge.length <= clientRandom.length) {
+                length = challenge.length;
             }
 
-            System.arraycopy(serverRandom, 0, clientRandom, clientRandom.length - length, length);
+            System.arraycopy(challenge, 0, clientRandom, clientRandom.length - length, length);
 
-            this.pushback = pushback;
+            pushback = firstByte;
             handshakeMd5.update((byte) 1);
             handshakeMd5.update(clientHello, 3, clientHello.length - 3);
             handshakeSha1.update((byte) 1);
             handshakeSha1.update(clientHello, 3, clientHello.length - 3);
             handshakeSeq = 0;
             cipherSuite = parseServerHello(readHandshake(2));
-            if (isVersion3)
+            if (fullHandshake)
                 certificates = parseCertificates(readHandshake(11));
             readHandshake(14);
 
-            if (isVersion3)
+            if (fullHandshake)
                 writeKeyExchange(encryptPreMaster(certificates), 16);
             byte[] ccs = new byte[1];
             ccs[0] = 1;
@@ -54,21 +54,21 @@ public final class SslClientHandshake extends SslHandshakeBase implements Handsh
                 writeMac = sha1;
                 writeMacLength = 20;
             }
-            masterSecret = prf(preMaster, 48, clientRandom, this.serverRandom);
+            masterSecret = prf(preMaster, 48, clientRandom, serverRandom);
             setupCipher(false, writeMacLength);
 
-            byte[] finished = finishedHash((MessageDigest) handshakeMd5.clone(), 48, senderClient);
-            byte[] finished2 = finishedHash((MessageDigest) handshakeSha1.clone(), 40, senderClient);
+            byte[] clientMd5 = finishedHash((MessageDigest) handshakeMd5.clone(), 48, senderClient);
+            byte[] clientSha = finishedHash((MessageDigest) handshakeSha1.clone(), 40, senderClient);
             byte[] finish = new byte[40];
             finish[0] = 20;
             finish[1] = 0;
             finish[2] = 0;
             finish[3] = 36;
-            System.arraycopy(finished, 0, finish, 4, 16);
-            System.arraycopy(finished2, 0, finish, 20, 20);
+            System.arraycopy(clientMd5, 0, finish, 4, 16);
+            System.arraycopy(clientSha, 0, finish, 20, 20);
             writeHandshake(finish, 22);
-            byte[] finished3 = finishedHash((MessageDigest) handshakeMd5.clone(), 48, senderServer);
-            byte[] finished4 = finishedHash((MessageDigest) handshakeSha1.clone(), 40, senderServer);
+            byte[] serverMd5 = finishedHash((MessageDigest) handshakeMd5.clone(), 48, senderServer);
+            byte[] serverSha = finishedHash((MessageDigest) handshakeSha1.clone(), 40, senderServer);
             encrypting = false;
             writeRecord(ccs, 20);
             readMac = writeMac;
@@ -76,7 +76,7 @@ public final class SslClientHandshake extends SslHandshakeBase implements Handsh
             recordSeq = 0;
             macBuffer = new byte[readMacLength];
             writeRecord(finish, 22);
-            if (regionEquals(finish, 4, finished3, 0, 16) && regionEquals(finish, 20, finished4, 0, 20))
+            if (regionEquals(finish, 4, serverMd5, 0, 16) && regionEquals(finish, 20, serverSha, 0, 20))
                 return;
             throw new IOException("finished: MAC error");
         } catch (IOException e) {
@@ -156,8 +156,8 @@ public final class SslClientHandshake extends SslHandshakeBase implements Handsh
             int x = data.length - encrypted.length;
 
             if (x >= 0) {
-                for (int i3 = 0; i3 < x; i3++)
-                    data[i3] = 0;
+                for (int j = 0; j < x; j++)
+                    data[j] = 0;
                 System.arraycopy(encrypted, 0, data, x, encrypted.length);
             } else {
                 System.arraycopy(encrypted, -x, data, 0, data.length);
