@@ -5,7 +5,7 @@ import java.util.Vector;
 
 public final class ClientHandshake extends SslRecordLayer implements Handshaker
 {
-    private byte serverVersion;
+    private byte certificateType;
     
     public ClientHandshake() throws IOException
     {
@@ -50,10 +50,10 @@ public final class ClientHandshake extends SslRecordLayer implements Handshaker
             readMacLength = writeMacLength;
             macBuffer = new byte[readMacLength];
             
-            // send the copied server key back
+            // send the connection id back
             
             {
-                byte r[] = copyServerKey();
+                byte r[] = copyConnectionId();
                 writeHandshake( r, 3);
             }
             
@@ -86,7 +86,7 @@ public final class ClientHandshake extends SslRecordLayer implements Handshaker
         if (p[pos++] == 0)
             sessionId = null;   // force new negotiation
         
-        serverVersion = p[pos++];
+        certificateType = p[pos++];
         
         int protoVersion = ((p[pos++] & 0xFF) << 8) | (p[pos++] & 0xFF);
         
@@ -104,9 +104,9 @@ public final class ClientHandshake extends SslRecordLayer implements Handshaker
         
         int cipherSpeclength = ((p[pos++] & 0xFF) << 8) | (p[pos++] & 0xFF);
         
-        // get server key length
+        // get connection id length
         
-        int serverKeyLength = ((p[pos++] & 0xFF) << 8) | (p[pos++] & 0xFF);
+        int connectionIdLength = ((p[pos++] & 0xFF) << 8) | (p[pos++] & 0xFF);
         
         if (certificateLength > 0)
         {
@@ -138,8 +138,8 @@ public final class ClientHandshake extends SslRecordLayer implements Handshaker
             newCipherSuite = 7 - 2 * (spec >>> 16);
         }
         
-        byte[] serverKey = serverRandom = new byte[serverKeyLength];
-        System.arraycopy(p, pos, serverKey, 0, serverKeyLength );
+        byte[] connectionId = serverRandom = new byte[connectionIdLength];
+        System.arraycopy(p, pos, connectionId, 0, connectionIdLength );
 
         return newCipherSuite;
     }
@@ -236,7 +236,7 @@ public final class ClientHandshake extends SslRecordLayer implements Handshaker
         return null;
     }
     
-    private final byte[] copyServerKey()
+    private final byte[] copyConnectionId()
     {
         byte[] z = new byte[serverRandom.length];
         System.arraycopy(serverRandom, 0, z, 0, z.length);
