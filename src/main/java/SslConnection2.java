@@ -154,12 +154,12 @@ public abstract class SslConnection2 {
         state[256] = 0;
         state[257] = 0;
         int keyIndex = 0;
-        int index2 = 0;
+        int j = 0;
         for (int i = 0; i < 256; i++) {
-            index2 = (key[keyIndex] + state[i] + index2) & 0xff;
+            j = (key[keyIndex] + state[i] + j) & 0xff;
             byte b = state[i];
-            state[i] = state[index2];
-            state[index2] = b;
+            state[i] = state[j];
+            state[j] = b;
             keyIndex = (keyIndex + 1) % key.length;
         }
     }

@@ -88,8 +88,8 @@ public abstract class SslRecordLayer extends SslConnection2 {
             }
             recordLength -= readMacLength;
             record = new byte[recordLength];
-            for (int i2 = 0; i2 < record.length; i2 += read) {
-                read = input.read(record, i2, record.length - i2);
+            for (int i = 0; i < record.length; i += read) {
+                read = input.read(record, i, record.length - i);
                 if (read < 0)
                     return 0;
             }
@@ -141,7 +141,7 @@ public abstract class SslRecordLayer extends SslConnection2 {
         if (writeMac != null)
             len += writeMacLength;
         output.write((len >>> 8) | 0x80);
-        output.write((byte) (len >>> 0));
+        output.write(len);
         if (writeMac == null) {
             output.write(data);
             writeSeq++;
