@@ -172,7 +172,7 @@ public class ColorParser {
 			c = (char)(c - 'A' + 10);	
 		else c = (char)(c - '0' );
 	
- 		return (int)c;	
+ 		return c;	
 
 	}
 

@@ -90,11 +90,10 @@ public class PerfView extends Applet implements Runnable {
     progressDialog.add(progressPanel);
     progressDialog.pack();
     // The dialog is centred on the whole screen, not on the applet.
-    Point center = new Point(0, 0);
     Dimension screenSize = getToolkit().getScreenSize();
     Dimension dialogSize = progressDialog.getSize();
-    progressDialog.setLocation(center.x + (screenSize.width-dialogSize.width)/2,
-								 center.y + (screenSize.height-dialogSize.height)/2);
+    progressDialog.setLocation((screenSize.width-dialogSize.width)/2,
+								 (screenSize.height-dialogSize.height)/2);
   }
 
   public final void start() {
@@ -158,7 +157,6 @@ public class PerfView extends Applet implements Runnable {
         int brix, endpos, lb;
         do {
           for (brix = 0; brix < brlist.length; brix++) {
-            endpos = 0;
             endpos = lines[li-1].length();
             do {
               lb = lines[li-1].lastIndexOf(brlist[brix], endpos);
@@ -383,7 +381,6 @@ public class PerfView extends Applet implements Runnable {
   }
 
   private final void handleMessage() {
-    int start = 0, num = 0;
     try {
       String msg = readLine();
       char cmd = msg.length() > 0 ? msg.charAt(0) : 0; int val;
