@@ -426,15 +426,14 @@ public class PerfView extends Applet implements Runnable {
     } catch (Exception e) { handleError(e); }
   }
   /**
-   * _ch1 is the high nibble. Lowercase hex digits map to 10-15, so "3f" gives 0x3F.
+   * high is the high nibble. Lowercase hex digits map to 10-15, so "3f" gives 0x3F.
    */
-  public static byte hexToByte(char _ch1, char _ch2) {
-    char ch1, ch2;
-    ch1 = _ch2; ch1 -= 0x30;
-    if (ch1 > 9) ch1 -= 39;
-    ch2 = _ch1; ch2 -= 0x30;
-    if (ch2 > 9) ch2 -= 39;
-    return (byte)((ch1 & 0x0f) + ((ch2 & 0x0f) << 4));
+  public static byte hexToByte(char high, char low) {
+    low -= 0x30;
+    if (low > 9) low -= 39;
+    high -= 0x30;
+    if (high > 9) high -= 39;
+    return (byte)((low & 0x0f) + ((high & 0x0f) << 4));
   }
   public static byte[] hexToBytes(String s) {
     // An odd trailing character is ignored.
